@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the ad service's AdRequest: nothing is fetched, so the request carries nothing;
+ * the builder takes the test devices and drops them.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest
+{
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+
+	public static class Builder
+	{
+		public Builder addTestDevice(String deviceId)
+		{
+			return this;
+		}
+
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
