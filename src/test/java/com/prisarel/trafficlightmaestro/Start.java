@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -42,11 +41,11 @@ public class Start
 		main.findViewById(R.id.buttonHack).performClick();
 
 		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, Float.parseFloat(System.getProperty("bearing", "0"))));
+		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Host.fix(0, Float.parseFloat(System.getProperty("bearing", "0"))));
 		Activity hack = start(shadowOf(main).getNextStartedActivity());
 		TextView console = (TextView) hack.findViewById(R.id.hackStatus);
 		follow(console, "Waiting for response from traffic light: \n> _");
-		gps.simulateLocation(fix(10, 0));
+		gps.simulateLocation(Host.fix(10, 0));
 		follow(console, "> Success!");
 		tapOk();
 
@@ -80,14 +79,5 @@ public class Start
 		System.out.println("[Dialog] " + shadowOf(dialog).getMessage() + " [OK]");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Location fix(float speed, float bearing)
-	{
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setSpeed(speed);
-		location.setBearing(bearing);
-		location.setTime(System.currentTimeMillis());
-		return location;
 	}
 }
