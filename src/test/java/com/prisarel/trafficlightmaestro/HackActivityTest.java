@@ -16,6 +16,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import example.tracking.TrackingServer;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -127,6 +131,19 @@ public class HackActivityTest
 		assertTrue(console(hack).getText().toString().endsWith("traffic light: \n> Success!"));
 		answer("Your light has been changed successfully! You may proceed with your travels.", DialogInterface.BUTTON_POSITIVE);
 		assertAdStarted(hack);
+	}
+
+	@Test
+	public void transmitReportsUsageToTheTrackingServer() throws Exception
+	{
+		TrackingServer tracking = new TrackingServer();
+		HttpServer server = tracking.start();
+		try{
+			Host.until(console(start("GLOBAL", 0, 0).get()), "> _");
+			assertEquals(Integer.valueOf(1), tracking.counts.get("Android"));
+		}finally{
+			server.stop(0);
+		}
 	}
 
 	@Test
