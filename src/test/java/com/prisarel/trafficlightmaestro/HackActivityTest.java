@@ -66,10 +66,14 @@ public class HackActivityTest
 		return (TextView) hack.findViewById(R.id.hackStatus);
 	}
 
+	private static String text(HackActivity hack)
+	{
+		return console(hack).getText().toString();
+	}
+
 	private static void assertConsole(HackActivity hack, String regex)
 	{
-		String text = console(hack).getText().toString();
-		assertTrue(text, text.matches(regex));
+		assertTrue(text(hack), text(hack).matches(regex));
 	}
 
 	private static String keys(String address, int first) throws Exception
@@ -111,9 +115,9 @@ public class HackActivityTest
 				+ ">Entering advanced TCP/IP controller method:\n>Finding traffic lights near 5th Ave & Main\n> 100%\n"
 				+ ">Decrypting rotational passkeys: Attempt 1: \n" + keys("5th Ave & Main", 2)) + LOGIN + Pattern.quote(WAIT));
 		idle(Duration.ofMillis(500));
-		assertTrue(console(hack).getText().toString().endsWith("traffic light: \n>"));
+		assertTrue(text(hack).endsWith("traffic light: \n>"));
 		idle(Duration.ofMillis(500));
-		assertTrue(console(hack).getText().toString().endsWith("traffic light: \n> _"));
+		assertTrue(text(hack).endsWith("traffic light: \n> _"));
 	}
 
 	@Test
@@ -125,10 +129,10 @@ public class HackActivityTest
 				+ LOGIN + Pattern.quote(WAIT));
 		gps().simulateLocation(Host.fix(5, 0));
 		idle(Duration.ZERO);
-		assertTrue(console(hack).getText().toString().endsWith("traffic light: \n> _"));
+		assertTrue(text(hack).endsWith("traffic light: \n> _"));
 		gps().simulateLocation(Host.fix(10, 0));
 		idle(Duration.ZERO);
-		assertTrue(console(hack).getText().toString().endsWith("traffic light: \n> Success!"));
+		assertTrue(text(hack).endsWith("traffic light: \n> Success!"));
 		answer("Your light has been changed successfully! You may proceed with your travels.", DialogInterface.BUTTON_POSITIVE);
 		assertAdStarted(hack);
 	}
@@ -150,7 +154,7 @@ public class HackActivityTest
 	public void movingCarIsToldToSlowDown()
 	{
 		HackActivity hack = start("5th Ave & Main", 2, 0).get();
-		assertEquals(HEADER + " UNRECOVERABLE ERROR!\n", console(hack).getText().toString());
+		assertEquals(HEADER + " UNRECOVERABLE ERROR!\n", text(hack));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		answer("You are attempting to hack a traffic light while in motion. Please slow down before accessing the local traffic network.", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(hack.isFinishing());
@@ -174,10 +178,10 @@ public class HackActivityTest
 		HackActivity hack = start("Main St", 0, 0).get();
 		Host.until(console(hack), "> _");
 		idle(Duration.ofSeconds(30));
-		assertTrue(console(hack).getText().toString().endsWith("traffic light: \n> Error!\n"));
+		assertTrue(text(hack).endsWith("traffic light: \n> Error!\n"));
 		answer("Traffic light not responding. Try again?", DialogInterface.BUTTON_POSITIVE);
 		Host.until(console(hack), "> _");
-		assertTrue(console(hack).getText().toString().contains(">Decrypting rotational passkeys: Attempt 2: \n" + keys("Main St", 3)));
+		assertTrue(text(hack).contains(">Decrypting rotational passkeys: Attempt 2: \n" + keys("Main St", 3)));
 		idle(Duration.ofSeconds(30));
 		answer("Traffic light not responding. Try again?", DialogInterface.BUTTON_NEGATIVE);
 		assertAdStarted(hack);
@@ -194,7 +198,7 @@ public class HackActivityTest
 		}
 		Host.until(console(hack), "> _");
 		idle(Duration.ofSeconds(30));
-		assertTrue(console(hack).getText().toString().endsWith("traffic light: \n> UNRECOVERABLE ERROR!\n"));
+		assertTrue(text(hack).endsWith("traffic light: \n> UNRECOVERABLE ERROR!\n"));
 		answer("No traffic light response in 3 attempts. Developer has been notified.", DialogInterface.BUTTON_POSITIVE);
 		assertAdStarted(hack);
 	}

@@ -67,8 +67,9 @@ public class Start
 	{
 		Host.until(console, end, () -> {
 			String text = console.getText().toString();
-			System.out.print(text.substring(shown, text.lastIndexOf('\n') + 1));
-			shown = text.lastIndexOf('\n') + 1;
+			int finished = text.lastIndexOf('\n') + 1;
+			System.out.print(text.substring(shown, finished));
+			shown = finished;
 		});
 		System.out.println(console.getText().toString().substring(shown));
 	}
