@@ -182,6 +182,10 @@ public class HackActivity extends Activity implements LocationListener, Location
 	private Handler findLightsHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg){
+    		// A run that was left starts no further step when its thread ends
+    		if(isFinishing()){
+    			return;
+    		}
     		console.writeLine("");
     		console.writeLine(">Decrypting rotational passkeys: Attempt " + Integer.toString(NUM_ATTEMPTS) + ": ");
     		decryptKeys();
@@ -223,6 +227,9 @@ public class HackActivity extends Activity implements LocationListener, Location
 	private Handler decryptKeysHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg){
+    		if(isFinishing()){
+    			return;
+    		}
     		login();
     	}
     };
@@ -328,6 +335,9 @@ public class HackActivity extends Activity implements LocationListener, Location
 	private Handler loginHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg){
+    		if(isFinishing()){
+    			return;
+    		}
     		Bundle bundle = msg.getData();
     		
     		if(bundle.getString("success").equals("true")){
@@ -353,6 +363,7 @@ public class HackActivity extends Activity implements LocationListener, Location
 				    HttpPost httppost = new HttpPost("http://tracking.example/Apps/TrafficApp/UpdateTracking.php"); 
 			        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			        httpclient.execute(httppost);
+			        httpclient.getConnectionManager().shutdown();
 				}catch(Exception e){
 				    Log.e("TRACKING", "Error:  " + e.toString());
 				}
@@ -407,6 +418,9 @@ public class HackActivity extends Activity implements LocationListener, Location
 	private Handler transmitSignalHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg){
+    		if(isFinishing()){
+    			return;
+    		}
     		console.writeLine("");
     		console.writeLine(">Waiting for response from traffic light: ");
     		console.write(">");

@@ -219,7 +219,7 @@ public class HackActivityTest
 	}
 
 	@Test
-	public void providerToastsBackMenuAndPause()
+	public void providerToastsBackMenuAndPause() throws Exception
 	{
 		ActivityController<HackActivity> controller = start("5th Ave & Main", 2, 0);
 		HackActivity hack = controller.get();
@@ -238,6 +238,12 @@ public class HackActivityTest
 		controller.pause();
 		assertTrue(hack.isFinishing());
 		assertTrue(gps().getLocationUpdateListeners().isEmpty());
+
+		// A run left while logging in stops when that login's thread ends
+		ActivityController<HackActivity> left = start("GLOBAL", 0, 0).pause().stop().destroy();
+		Thread.sleep(2000);
+		idle(Duration.ZERO);
+		assertTrue(text(left.get()), text(left.get()).matches("(?s).*(Fail|Success)!\n"));
 	}
 
 	@Test
